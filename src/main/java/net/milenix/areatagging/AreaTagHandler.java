@@ -33,13 +33,16 @@ public class AreaTagHandler {
     public static final String MS_PHOTO_NS = "http://ns.microsoft.com/photo/1.2/";
     
     static {
-        // Registers the prefixes used in the MWG path expressions below. A failure is only logged,
-        // so the class still loads.
+        // Registers the prefixes used in the MWG and Microsoft path expressions below. A failure is
+        // only logged, so the class still loads.
         XMPSchemaRegistry schemaReg = XMPMetaFactory.getSchemaRegistry();
         try {
             schemaReg.registerNamespace(MWG_RS_NS, "mwg-rs");
             schemaReg.registerNamespace(STDIM_NS,"stDim");
             schemaReg.registerNamespace(STAREA_NS,"stArea");
+            schemaReg.registerNamespace(MS_PHOTO_NS, "MP");
+            schemaReg.registerNamespace("http://ns.microsoft.com/photo/1.2/t/RegionInfo#", "MPRI");
+            schemaReg.registerNamespace("http://ns.microsoft.com/photo/1.2/t/Region#", "MPReg");
         } catch (XMPException ex) {
             Logger.getLogger(AreaTagHandler.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -188,9 +191,12 @@ public class AreaTagHandler {
                     }
 
                     if (appleCheck) {
-                        // The conversion can return null, and that value is added to the result as
-                        // is.
-                        result.add(convertAppleAreaTagToMWG(meta, AreaTagHandler.MWG_RS_NS, i));
+                        // The conversion returns null for regions it cannot convert; those are
+                        // left out.
+                        AreaTag converted = convertAppleAreaTagToMWG(meta, AreaTagHandler.MWG_RS_NS, i);
+                        if (converted != null) {
+                            result.add(converted);
+                        }
                     } else {
                         try {
                             x = meta.getPropertyDouble(AreaTagHandler.MWG_RS_NS, "mwg-rs:Regions/mwg-rs:RegionList[" + i + "]/mwg-rs:Area/stArea:x");
@@ -268,6 +274,10 @@ public class AreaTagHandler {
             iw = meta.getPropertyDouble(ns, "mwg-rs:Regions/mwg-rs:AppliedToDimensions/stDim:w");
             ih = meta.getPropertyDouble(ns, "mwg-rs:Regions/mwg-rs:AppliedToDimensions/stDim:h");
             angle = meta.getPropertyDouble(ns, "mwg-rs:Regions/mwg-rs:RegionList["+i+"]/mwg-rs:Extensions/apple-fi:AngleInfoRoll");        
+            // A missing property reads as null rather than throwing.
+            if (iw == null || ih == null || angle == null) {
+                return null;
+            }
         } catch (XMPException ex) {
             //do nothing probably apple tag does not exist
             return null;
