@@ -55,9 +55,9 @@ public abstract class AreaTag implements Cloneable {
      */
     public void storeMWGAreaTags(XMPMeta meta, int item) throws XMPException {
         String region = region(meta, AreaTagHandler.MWG_RS_NS, "mwg-rs:Regions/mwg-rs:RegionList", item);
-        meta.setProperty(AreaTagHandler.MWG_RS_NS, region + "/mwg-rs:Area/stArea:x", String.valueOf(x));
-        meta.setProperty(AreaTagHandler.MWG_RS_NS, region + "/mwg-rs:Area/stArea:y", String.valueOf(y));
-        meta.setProperty(AreaTagHandler.MWG_RS_NS, region + "/mwg-rs:Area/stArea:unit", "normalized");
+        meta.setProperty(AreaTagHandler.MWG_RS_NS, mwgArea(item) + "/stArea:x", String.valueOf(x));
+        meta.setProperty(AreaTagHandler.MWG_RS_NS, mwgArea(item) + "/stArea:y", String.valueOf(y));
+        meta.setProperty(AreaTagHandler.MWG_RS_NS, mwgArea(item) + "/stArea:unit", "normalized");
         if (name != null) {
             meta.setProperty(AreaTagHandler.MWG_RS_NS, region + "/mwg-rs:Name", name);
         }
@@ -67,6 +67,13 @@ public abstract class AreaTag implements Cloneable {
         if (type != null) {
             meta.setProperty(AreaTagHandler.MWG_RS_NS, region + "/mwg-rs:Type", type);
         }
+    }
+
+    /**
+     * Returns the path of the Area struct of MWG region item.
+     */
+    protected static String mwgArea(int item) {
+        return "mwg-rs:Regions/mwg-rs:RegionList[" + item + "]/mwg-rs:Area";
     }
 
     /**

@@ -19,7 +19,7 @@ public class AreaTagCircle extends AreaTag {
     @Override
     public void storeMWGAreaTags(XMPMeta meta, int item) throws XMPException {
         super.storeMWGAreaTags(meta, item);
-        meta.setProperty(AreaTagHandler.MWG_RS_NS, "mwg-rs:Regions/mwg-rs:RegionList[" + item + "]/mwg-rs:Area/stArea:d", String.valueOf(d));
+        meta.setProperty(AreaTagHandler.MWG_RS_NS, mwgArea(item) + "/stArea:d", String.valueOf(d));
     }
 
     /**

@@ -34,9 +34,8 @@ public class AreaTagRectangle extends AreaTag {
     @Override
     public void storeMWGAreaTags(XMPMeta meta, int item) throws XMPException {
         super.storeMWGAreaTags(meta, item);
-        String area = "mwg-rs:Regions/mwg-rs:RegionList[" + item + "]/mwg-rs:Area";
-        meta.setProperty(AreaTagHandler.MWG_RS_NS, area + "/stArea:w", String.valueOf(w));
-        meta.setProperty(AreaTagHandler.MWG_RS_NS, area + "/stArea:h", String.valueOf(h));
+        meta.setProperty(AreaTagHandler.MWG_RS_NS, mwgArea(item) + "/stArea:w", String.valueOf(w));
+        meta.setProperty(AreaTagHandler.MWG_RS_NS, mwgArea(item) + "/stArea:h", String.valueOf(h));
     }
 
     @Override
