@@ -380,8 +380,7 @@ public class AreaTagHandler {
 
                 //transform MS to MWG tags
                 if (rect != null) {
-                    String replaced = rect.replace(" ", "");   //remove spaces
-                    String[] rectCoords = replaced.split(",");
+                    String[] rectCoords = rect.replace(" ", "").split(",");   //remove spaces
                     
                     if(rectCoords.length >= 4) {
                         // Only the first four parts are used; a non-numeric part throws
@@ -398,8 +397,7 @@ public class AreaTagHandler {
                         x = (1.0/dim.width) * (dim.width * x + dim.width * w / 2);
                         //y from MS is top left corner's y
                         y = (1.0/dim.height) * (dim.height * y + dim.height * h / 2);
-                        AreaTagRectangle newTag = new AreaTagRectangle(name, description, type, x.floatValue(), y.floatValue(), w.floatValue(), h.floatValue());
-                        result.add(newTag);
+                        result.add(new AreaTagRectangle(name, description, type, x.floatValue(), y.floatValue(), w.floatValue(), h.floatValue()));
                     }
                 }
 
